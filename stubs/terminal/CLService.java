@@ -153,6 +153,14 @@ public class CLService extends ICLAPI.Stub {
         return card != null && field.contains(card);
     }
 
+    /** The card goes to the halt state, and is active no more. */
+    private int halt(Card card) {
+        if (!inField(card)) return ERR_NO_CARD;
+        card.halted = true;
+        if (card == active) active = null;
+        return 0;
+    }
+
     private static int littleEndian(byte[] b) {
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
     }
@@ -378,10 +386,7 @@ public class CLService extends ICLAPI.Stub {
 
     @Override
     public int typeAHalt() {
-        if (!inField(active)) return ERR_NO_CARD;
-        active.halted = true;
-        active = null;
-        return 0;
+        return halt(active);
     }
 
     private int activeA(boolean halted, byte[] ATQA, byte[] SAK, byte[] CSN, byte[] CSNLen) {
@@ -433,11 +438,7 @@ public class CLService extends ICLAPI.Stub {
 
     @Override
     public int haltb(byte[] PUPI) {
-        Card card = byId(PUPI);
-        if (card == null) return ERR_NO_CARD;
-        card.halted = true;
-        if (card == active) active = null;
-        return 0;
+        return halt(byId(PUPI));
     }
 
     @Override
@@ -740,11 +741,7 @@ public class CLService extends ICLAPI.Stub {
 
     @Override
     public int cts512bDesactivate(byte[] SN) {
-        Card card = byId(SN);
-        if (card == null) return ERR_NO_CARD;
-        card.halted = true;
-        if (card == active) active = null;
-        return 0;
+        return halt(byId(SN));
     }
 
     /** The blocks from Address on, one after another, as far as Data goes. */
