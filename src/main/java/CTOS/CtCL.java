@@ -110,10 +110,11 @@ public class CtCL
         int con = 0;
         // Blocks the calling thread while retrying. The loop stops on the first successful lookup
         // or once con reaches the doubled timeout. On timeout mService keeps whatever proxy it
-        // held before.
+        // held before, or gets one on a DeadBinder if no lookup ever succeeded.
         while(ERR_SUCCESS != getAPIService()){
             if(con >= timeout){
                 Log.d(TAG, "init timeout");
+                if(mService == null) mService = ICLAPI.Stub.asInterface(new DeadBinder());
                 break;
             }
             con++;
@@ -2123,8 +2124,8 @@ public class CtCL
         }
 
         if(binder != null){
-            // Replaces the static proxy for every instance. mService is assigned only here, so a
-            // failed lookup leaves the earlier proxy in place.
+            // Replaces the static proxy for every instance. A failed lookup leaves the earlier proxy
+            // in place.
             mService = ICLAPI.Stub.asInterface(binder);
             Log.d(TAG, "Find CL binder");
             return ERR_SUCCESS;

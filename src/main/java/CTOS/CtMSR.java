@@ -47,9 +47,9 @@ public class CtMSR {
     }
 
     /**
-     * Retries the lookup timeout*2 times, 500 ms apart. On timeout it only logs, so mService keeps
-     * its previous value, which is null if no lookup ever succeeded. With 0, as passed after a
-     * RemoteException, it makes exactly one lookup and never sleeps.
+     * Retries the lookup timeout*2 times, 500 ms apart. On timeout it logs and mService keeps its
+     * previous value; if no lookup ever succeeded, that is a proxy on a DeadBinder. With 0, as
+     * passed after a RemoteException, it makes exactly one lookup and never sleeps.
      */
     private void init(int timeout) {
         int con = 0;
@@ -58,6 +58,7 @@ public class CtMSR {
         while (0 != getAPIService()) {
             if (con >= timeout) {
                 Log.d(TAG, "init timeout");
+                if (mService == null) mService = IMSRAPI.Stub.asInterface(new DeadBinder());
                 break;
             }
             con++;

@@ -40,9 +40,9 @@ public class CtSC {
     }
 
     /**
-     * Retries the lookup timeout*2 times, 500 ms apart, and only logs on timeout, leaving mService
-     * as it was. With 0, as used after a RemoteException, it makes exactly one lookup and never
-     * sleeps.
+     * Retries the lookup timeout*2 times, 500 ms apart, and on timeout logs, leaving mService as it
+     * was, or a proxy on a DeadBinder if no lookup ever succeeded. With 0, as used after a
+     * RemoteException, it makes exactly one lookup and never sleeps.
      */
     private void init(int timeout) {
         int con = 0;
@@ -53,6 +53,7 @@ public class CtSC {
         while (0 != getAPIService()) {
             if (con >= timeout) {
                 Log.d(TAG, "init timeout");
+                if (mService == null) mService = ISCAPI.Stub.asInterface(new DeadBinder());
                 break;
             }
             con++;

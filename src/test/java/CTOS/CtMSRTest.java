@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.binder.aidl.IMSRAPI;
 import android.os.RemoteException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +95,20 @@ public class CtMSRTest {
         assertEquals(0, stale.getTk1Len());
         assertEquals(0, stale.read(bufs[0], bufs[1], bufs[2]));
         assertEquals(tk1.length, stale.getTk1Len());
+    }
+
+    @Test
+    public void withNoServiceFoundACallGivesDisconnectAndTheNextCallReachesTheService() throws Exception {
+        // The shared proxy as in a process whose constructor never found the service.
+        Field proxy = CtMSR.class.getDeclaredField("mService");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
+        ShadowServiceManager.setServiceAvailability("android.binder.msr", false);
+        CtMSR early = new CtMSR();
+        ShadowServiceManager.setServiceAvailability("android.binder.msr", true);
+        service.swipe(tk1);
+        assertEquals(0x201, early.read(bufs[0], bufs[1], bufs[2]));
+        assertEquals(0, early.read(bufs[0], bufs[1], bufs[2]));
+        assertEquals(tk1.length, early.getTk1Len());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.binder.aidl.ISCAPI;
 import android.os.RemoteException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -202,5 +203,20 @@ public class CtSCTest {
         assertEquals(0, stale.getATRLen());
         assertEquals(0, stale.resetEMV(0, 0, buf));
         assertEquals(atr0.length, stale.getATRLen());
+    }
+
+    @Test
+    public void withNoServiceFoundACallGivesDisconnectAndTheNextCallReachesTheService() throws Exception {
+        // The shared proxy as in a process whose constructor never found the service.
+        Field proxy = CtSC.class.getDeclaredField("mService");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
+        ShadowServiceManager.setServiceAvailability("android.binder.sc", false);
+        CtSC early = new CtSC();
+        ShadowServiceManager.setServiceAvailability("android.binder.sc", true);
+        service.insert(0, atr0, 1, null, null);
+        assertEquals(0x201, early.sendAPDU(0, new byte[] {0x00, (byte) 0xA4}, buf));
+        assertEquals(0, early.resetEMV(0, 0, buf));
+        assertEquals(atr0.length, early.getATRLen());
     }
 }
