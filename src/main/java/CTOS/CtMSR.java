@@ -143,7 +143,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -172,7 +172,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -213,7 +213,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -248,7 +248,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -267,7 +267,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -284,7 +284,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -301,7 +301,7 @@ public class CtMSR {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 

@@ -79,7 +79,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         // Runs only when the call returned normally. The byte is not masked, so a status of 0x80
@@ -98,7 +98,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -114,7 +114,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -136,7 +136,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -162,7 +162,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -186,7 +186,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -210,7 +210,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -244,7 +244,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
 
@@ -272,7 +272,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         catch(java.lang.RuntimeException err) {
@@ -286,7 +286,7 @@ public class CtSC {
             }
             catch (android.os.RemoteException e) {
                 Log.d(TAG, e.toString());
-                init(ERR_SUCCESS);
+                init(0);
                 return ERR_DISCONNECT;
             }
         }
@@ -306,7 +306,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -326,7 +326,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -347,7 +347,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -363,7 +363,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -379,7 +379,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -395,7 +395,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -411,7 +411,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -427,7 +427,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -443,7 +443,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -459,7 +459,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -475,7 +475,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -491,7 +491,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -507,7 +507,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -523,7 +523,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -539,7 +539,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -555,7 +555,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -573,7 +573,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -589,7 +589,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -605,7 +605,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -621,7 +621,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -637,7 +637,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -653,7 +653,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -673,7 +673,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -689,7 +689,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -705,7 +705,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -721,7 +721,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -737,7 +737,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -756,7 +756,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -772,7 +772,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -788,7 +788,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
@@ -804,7 +804,7 @@ public class CtSC {
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
-            init(ERR_SUCCESS);
+            init(0);
             return ERR_DISCONNECT;
         }
         return ret;
