@@ -28,9 +28,9 @@ public class CtSC {
     private static ISCAPI mService = null;
 
     private int bStatus = 0;
-    private int baATRLen = 0;
-    private int baCardType = 0;
-    private int pusRLen = 0;
+    private int bATRLen = 0;
+    private int bCardType = 0;
+    private int usRLen = 0;
 
     public CtSC(){
         Log.d(TAG, "version : " + _VERSION);
@@ -62,9 +62,9 @@ public class CtSC {
     }
 
     public int getStatus() { return bStatus; }
-    public int getATRLen() { return baATRLen; }
-    public int getCardType() { return baCardType; }
-    public int getRLen() { return pusRLen; }
+    public int getATRLen() { return bATRLen; }
+    public int getCardType() { return bCardType; }
+    public int getRLen() { return usRLen; }
 
     public int status(int ID)
     {
@@ -127,8 +127,8 @@ public class CtSC {
         byte[] tmp = new byte[2];
 
         // Both cleared before the call, so after a disconnect they stay 0.
-        baATRLen = 0;
-        baCardType = 0;
+        bATRLen = 0;
+        bCardType = 0;
 
         try {
             // After the call, tmp holds the ATR length at index 0 and the card type at index 1.
@@ -142,8 +142,8 @@ public class CtSC {
 
         // Masked to 0..255. Without & 0xFF, a length byte of 0xC8 would read as -56 instead of
         // 200.
-        baATRLen = tmp[0] & 0xFF;
-        baCardType = tmp[1] & 0xFF;
+        bATRLen = tmp[0] & 0xFF;
+        bCardType = tmp[1] & 0xFF;
 
         return ret;
 
@@ -154,8 +154,8 @@ public class CtSC {
         int ret = ERR_SUCCESS;
         byte[] tmp = new byte[2];
 
-        baATRLen = 0;
-        baCardType = 0;
+        bATRLen = 0;
+        bCardType = 0;
 
         try {
             ret = mService.resetISO(ID, Volt, ATR, tmp);
@@ -166,8 +166,8 @@ public class CtSC {
             return ERR_DISCONNECT;
         }
 
-        baATRLen = tmp[0] & 0xFF;
-        baCardType = tmp[1] & 0xFF;
+        bATRLen = tmp[0] & 0xFF;
+        bCardType = tmp[1] & 0xFF;
 
         return ret;
 
@@ -178,8 +178,8 @@ public class CtSC {
         int ret = ERR_SUCCESS;
         byte[] tmp = new byte[2];
 
-        baATRLen = 0;
-        baCardType = 0;
+        bATRLen = 0;
+        bCardType = 0;
 
         try {
             ret = mService.warmResetEMV(ID, Volt, ATR, tmp);
@@ -190,8 +190,8 @@ public class CtSC {
             return ERR_DISCONNECT;
         }
 
-        baATRLen = tmp[0] & 0xFF;
-        baCardType = tmp[1] & 0xFF;
+        bATRLen = tmp[0] & 0xFF;
+        bCardType = tmp[1] & 0xFF;
 
         return ret;
 
@@ -202,8 +202,8 @@ public class CtSC {
         int ret = ERR_SUCCESS;
         byte[] tmp = new byte[2];
 
-        baATRLen = 0;
-        baCardType = 0;
+        bATRLen = 0;
+        bCardType = 0;
 
         try {
             ret = mService.warmResetISO(ID, Volt, ATR, tmp);
@@ -214,8 +214,8 @@ public class CtSC {
             return ERR_DISCONNECT;
         }
 
-        baATRLen = tmp[0] & 0xFF;
-        baCardType = tmp[1] & 0xFF;
+        bATRLen = tmp[0] & 0xFF;
+        bCardType = tmp[1] & 0xFF;
 
         return ret;
 
@@ -231,8 +231,8 @@ public class CtSC {
         byte[] tmp = new byte[2];
         int iColdReset=0, iEMV=0, iPTS=0, iIFSD=0;
 
-        baATRLen = 0;
-        baCardType = 0;
+        bATRLen = 0;
+        bCardType = 0;
 
         if(ColdReset) iColdReset = 1;
         if(EMV) iEMV = 1;
@@ -248,8 +248,8 @@ public class CtSC {
             return ERR_DISCONNECT;
         }
 
-        baATRLen = tmp[0] & 0xFF;
-        baCardType = tmp[1] & 0xFF;
+        bATRLen = tmp[0] & 0xFF;
+        bCardType = tmp[1] & 0xFF;
 
         return ret;
 
@@ -260,15 +260,15 @@ public class CtSC {
         int ret = ERR_SUCCESS;
 
         // Cleared first so a disconnect leaves getRLen() at 0.
-        pusRLen = 0;
+        usRLen = 0;
 
         try {
             int[] tmp = new int[1];
             // The int-length call is tried first. A RuntimeException from it, not a
-            // RemoteException, switches to the byte-length call. pusRLen is still 0 at that point
+            // RemoteException, switches to the byte-length call. usRLen is still 0 at that point
             // because the assignment below did not run.
             ret = mService.sendAPDUEx(ID, SBuf, RBuf, tmp);
-            pusRLen = tmp[0];
+            usRLen = tmp[0];
         }
         catch (android.os.RemoteException e) {
             Log.d(TAG, e.toString());
@@ -282,7 +282,7 @@ public class CtSC {
                 ret = mService.sendAPDU(ID, SBuf, RBuf, tmp);
                 // A single byte caps the reported length at 255. Masking keeps 0x80 to 0xFF
                 // positive, so 0x90 gives 144, not -112.
-                pusRLen = tmp[0] & 0xFF;
+                usRLen = tmp[0] & 0xFF;
             }
             catch (android.os.RemoteException e) {
                 Log.d(TAG, e.toString());
