@@ -2109,11 +2109,9 @@ public class CtCL
         try
         {
             /* ServiceManager is a hidden API, so getService is looked up by reflection. */
-            Object   object = new Object();
             Method   getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
-            // ServiceManager.getService is static, so the object passed as receiver is ignored by
-            // invoke.
-            binder = (IBinder)getService.invoke(object, SERVICE_NAME);
+            // ServiceManager.getService is static, so invoke takes no receiver.
+            binder = (IBinder)getService.invoke(null, SERVICE_NAME);
 
         }
         catch(Exception e)

@@ -320,13 +320,11 @@ public class CtMSR {
 
         Log.d(TAG, "getMSRAPIService");
         try {
-            Object object = new Object();
             serviceManagerClass = Class.forName("android.os.ServiceManager");
             Method getServiceMethod = serviceManagerClass.getMethod("getService", String.class);
 
-            // getService is static, so the receiver passed to invoke is ignored.
-            Object jb = getServiceMethod.invoke(object, new String(SERVICE_NAME));
-            binder = (IBinder)jb;
+            // getService is static, so invoke takes no receiver.
+            binder = (IBinder)getServiceMethod.invoke(null, SERVICE_NAME);
 
         }
         catch (Exception e) {

@@ -821,13 +821,11 @@ public class CtSC {
 
         Log.d(TAG, "getSCAPIService");
         try {
-            Object object = new Object();
             serviceManagerClass = Class.forName("android.os.ServiceManager");
             Method getServiceMethod = serviceManagerClass.getMethod("getService", String.class);
 
-            // getService is static, so the receiver passed to invoke is ignored.
-            Object jb = getServiceMethod.invoke(object, new String(SERVICE_NAME));
-            binder = (IBinder)jb;
+            // getService is static, so invoke takes no receiver.
+            binder = (IBinder)getServiceMethod.invoke(null, SERVICE_NAME);
 
         }
         catch (Exception e) {
