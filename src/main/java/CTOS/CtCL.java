@@ -287,7 +287,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int initComm(int BaudRate){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         // Only RemoteException is caught here and in every wrapper below; any other exception from
         // the proxy reaches the caller.
@@ -326,7 +326,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int init(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.init();
@@ -343,7 +343,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int powerOn(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.powerOn();
@@ -360,7 +360,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int powerOff(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.powerOff();
@@ -377,7 +377,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int reset(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.reset();
@@ -397,7 +397,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int setBaudrate(int IsTypeA, int TxBR, int RxBR){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.setBaudrate(IsTypeA, TxBR, RxBR);
@@ -417,7 +417,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int getAntennaParam(int Type, int Rate, byte[] Buf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         // Cleared first so that a disconnect leaves getLen at 0 instead of the previous call's
         // value.
@@ -443,7 +443,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int setAntennaParam(int Type, int Rate){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.setAntennaParam(Type, Rate);
@@ -463,7 +463,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int tuneAntennaParam(int Type, int Rate, byte[] Buf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.tuneAntennaParam(Type, Rate, Buf);
@@ -480,7 +480,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int powerStatus(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
 		
         try {
@@ -504,7 +504,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int setPowerModeParm(boolean Auto, int AutoOffTime, boolean LEDOn){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             // The service takes ints, so each boolean is sent as 1 or 0.
@@ -525,7 +525,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int getPowerModeParm(boolean[] Auto, int[] AutoOffTime, boolean[] LEDOn){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] Autotemp = new int[1];
         int[] AutoOffTimetemp = new int[1];
         int[] LEDOntemp = new int[1];
@@ -561,7 +561,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int setLED(int mIndex, int OnOff){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.LEDSet(mIndex, OnOff);
@@ -582,7 +582,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareREADE2(byte AddrMSB, byte AddrLSB, byte NumByte, byte[] Buf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.mifareREADE2(AddrMSB, AddrLSB, NumByte, Buf);
@@ -603,7 +603,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareWRITEE2(byte AddrMSB, byte AddrLSB, byte NumByte, byte[] Buf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareWRITEE2(AddrMSB, AddrLSB, NumByte, Buf);
@@ -621,7 +621,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareLOADKEY(byte[] Key){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareLOADKEY(Key);
@@ -640,7 +640,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareLOADKEYE2(byte AddrMSB, byte AddrLSB){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareLOADKEYE2(AddrMSB, AddrLSB);
@@ -660,7 +660,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareAUTHEx(int KeyType, int BlockNr, byte[] CardSN){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareAUTHEx(KeyType, BlockNr, CardSN);
@@ -682,7 +682,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareAUTH2Ex(int KeyType, int BlockNr, byte[] Key, byte[] CardSN, int CardSNLen){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareAUTH2Ex(KeyType, BlockNr, Key, CardSN, CardSNLen);
@@ -701,7 +701,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareREADBLOCK(int BlockNr, byte[] Buf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareREADBLOCK(BlockNr, Buf);
@@ -720,7 +720,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareWRITEBLOCK(int BlockNr, byte[] Buf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareWRITEBLOCK(BlockNr, Buf);
@@ -739,7 +739,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareINCREASE(int BlockNr, byte[] Value){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareINCREASE(BlockNr, Value);
@@ -758,7 +758,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareDECREASE(int BlockNr, byte[] Value){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareDECREASE(BlockNr, Value);
@@ -776,7 +776,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareRESTORE(int BlockNr){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareRESTORE(BlockNr);
@@ -794,7 +794,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int mifareTRANSFER(int BlockNr){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.mifareTRANSFER(BlockNr);
@@ -814,7 +814,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int REQA(byte[] ATQA){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.REQA(ATQA);
@@ -832,7 +832,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int WUPA(byte[] ATQA){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.WUPA(ATQA);
@@ -852,7 +852,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int antia(int SelCode, byte[] SNR, int Cnt){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.antia(SelCode, SNR, Cnt);
@@ -872,7 +872,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int selecta(int SelCode, byte[] SNR, byte[] SAK){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.selecta(SelCode, SNR, SAK);
@@ -889,7 +889,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int typeAHalt(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.typeAHalt();
@@ -910,7 +910,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int typeAActiveFromIdle(int BaudRate, byte[] ATQA, byte[] SAK, byte[] CSN){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         // The length comes back in a signed byte, so values from 0x80 up arrive negative in
         // bCSNLen, e.g. 0x90 gives -112.
         byte[] tmp = new byte[1];
@@ -936,7 +936,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int typeAActiveFromHalt(int BaudRate, byte[] ATQA, byte[] SAK, byte[] CSN){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.typeAActiveFromHalt(BaudRate, ATQA, SAK, CSN);
@@ -957,7 +957,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int REQB(int AFI, byte[] ATQB){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         // The length comes back in a signed byte, as in typeAActiveFromIdle; values from 0x80 up
         // read as negative.
         byte[] tmp = new byte[1];
@@ -981,7 +981,7 @@ public class CtCL
 	 * @return Compatible with status code.
 	 */
     public int WUPB(int AFI, byte[] ATQB){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         byte[] tmp = new byte[1];
         bATQBLen = 0;
 		
@@ -1002,7 +1002,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int attrib(byte[] PUPI){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         byte[] tmp = new byte[1];
         bRep = 0;
 		
@@ -1023,7 +1023,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int haltb(byte[] PUPI){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.haltb(PUPI);
@@ -1041,7 +1041,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int typeBActive(byte[] PUPI){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.typeBActive(PUPI);
@@ -1064,7 +1064,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int typeBActiveEx(byte[] PUPI, int AFI, boolean WUPB, int FSDI, int NumAntiColSlot, int MaxRate){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             // The WUPB flag is sent as 1 or 0.
@@ -1086,7 +1086,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int RATS(int AutoBR, byte[] ATS){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         // Cleared first so that a disconnect leaves getATSLen at 0.
         bATSLen = 0;
@@ -1111,7 +1111,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int RATSEx(int AutoBR, byte[] ATS, int MaxRate, int FSDI){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         bATSLen = 0;
 
@@ -1133,7 +1133,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int APDU(byte[] SBuf, byte[] RBuf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         // Cleared first; APDU shares usRLen with the transparent calls and remoteProcedureCall.
         usRLen = 0;
@@ -1154,7 +1154,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int deselect(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.deselect();
@@ -1171,7 +1171,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int nakPoll(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.nakPoll();
@@ -1192,7 +1192,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int tclTransparent(byte[] SBuf, byte[] RBuf){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         usRLen = 0;
 		
@@ -1216,7 +1216,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int tclTransparentEx(byte[] SBuf, byte[] RBuf, boolean TxCrcEnable, boolean RxCrcEnable){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         usRLen = 0;
 		
@@ -1242,7 +1242,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int tclTransparentRaw(byte[] SBuf, int TxLastBits, byte[] RBuf, boolean TxCrcEnable, boolean RxCrcEnable, boolean ParityEnable){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         // usRLen and bRLastBits are set only when the binder call returns; on disconnect they keep
         // their previous values.
         int[] RLenTemp = new int[1];
@@ -1266,7 +1266,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int tclSetTimeout(int Timeout){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.tclSetTimeout(Timeout);
@@ -1287,7 +1287,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int felicaPolling(byte[] IDm, byte[] PMm){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.felicaPolling(IDm, PMm);
@@ -1307,7 +1307,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int felicaPollingEx(byte[] Payload, byte[] IDm, byte[] PMm){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.felicaPollingEx(Payload, IDm, PMm);
@@ -1327,7 +1327,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int felicaReadWrite(byte[] TxBuf, byte[] RxBuf, int Timeout){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         RxLen = 0;
 		
@@ -1350,7 +1350,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int felicaReadWriteRaw(byte[] TxBuf, byte[] RxBuf, int Timeout){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         RxLen = 0;
 		
@@ -1373,7 +1373,7 @@ public class CtCL
 	 * @return status code; the number of responses is available through getRespNum
 	 */
     public int felicaPollingCards(int usSystemCode, byte ucRequestCode, int ucNumOfCards){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int i=0, j=0, k=0;
         int[] tmp = new int[1];
 		
@@ -1434,7 +1434,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int felicaCommunicateThru(byte[] TxBuf, byte[] RxBuf, int Timeout){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         // Cleared first so that a disconnect leaves getThruRxLen at 0.
         ThruRxLen = 0;
@@ -1459,7 +1459,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int ppPolling(byte[] CSN, int Timeout){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         // Cleared first so that a disconnect leaves getPPPollingCSNLen at 0.
         ppPollingCSNLen = 0;
@@ -1481,7 +1481,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int ppActivation(byte[] CSN){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.ppActivation(CSN);
@@ -1501,7 +1501,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int ppAPDU(byte[] TxBuf, byte[] RxBuf, int RxSize){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
         ppAPDURxLen = 0;
 
@@ -1522,7 +1522,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int ppRemoval(int Timeout){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.ppRemoval(Timeout);
@@ -1543,7 +1543,7 @@ public class CtCL
 	 * @return Status code; the detected technology is available through getTechn.
 	 */
     public int ecpPollingV2(byte[] TypeVCmd, byte[] CSN){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] TechnTemp = new int[1];
         // The CSN length comes back in a signed byte. ulTechn and bCSNLen are updated only when
         // the binder call returns.
@@ -1569,7 +1569,7 @@ public class CtCL
 	 * @return Status code; the detected technology is available through getTechn.
 	 */
     public int ecpPollingV2Ex(int PollTechn, byte[] TypeVCmd, byte[] CardInfo){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] DetectedTechnTemp = new int[1];
         int[] CardInfoLenTemp = new int[1];
 		
@@ -1595,7 +1595,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getTypeAAtqa(byte[] ATQA){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.getTypeAAtqa(ATQA);
@@ -1613,7 +1613,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getTypeASak(byte[] SAK){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.getTypeASak(SAK);
@@ -1631,7 +1631,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getTypeBAtqb(byte[] ATQB){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         // The length comes back in a signed byte; bATQBLen is shared with REQB and WUPB.
         byte[] ATQBLenTemp = new byte[1];
 
@@ -1652,7 +1652,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getDetectedTech(int[] Tech){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try {
             ret = mService.getDetectedTech(Tech);
@@ -1673,7 +1673,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getI14443p3aAtqa(byte[] ATQA){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.getI14443p3aAtqa(ATQA);
@@ -1691,7 +1691,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getI14443p3aSak(byte[] SAK){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.getI14443p3aSak(SAK);
@@ -1709,7 +1709,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getI14443p3bAtqb(byte[] ATQB){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         byte[] ATQBLenTemp = new byte[1];
 
         try {
@@ -1729,7 +1729,7 @@ public class CtCL
 	 * @return Status code; the checksum length is available through getChecksumLen.
 	 */	
 	public int getPcdFwChecksum(byte[] Checksum){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         int[] ChecksumLenTemp = new int[1];
 		
 		try{
@@ -1755,7 +1755,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int setConfiguration(int Config, int Value){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 		
         try {
             ret = mService.setConfiguration(Config, Value);
@@ -1774,7 +1774,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int getConfiguration(int Config, int[] Value){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 		
         try{
 			// Value is filled by the service and not kept in a field. It needs at least one
@@ -1795,7 +1795,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int remoteProcedureCall(byte[] Send, byte[] Recv){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
         int[] tmp = new int[1];
 		
         try{
@@ -1818,7 +1818,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int getModuleInformation(byte[] Information){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.getModuleInformation(Information);
@@ -1837,7 +1837,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bReqt(byte[] data){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bReqt(data);
@@ -1857,7 +1857,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bIdentify(byte[] NB, byte[] SN){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bIdentify(NB, SN);
@@ -1877,7 +1877,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bSelect(byte[] NB, byte[] SN){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bSelect(NB, SN);
@@ -1897,7 +1897,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bRead(int Address, byte[] Data){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bRead(Address, Data);
@@ -1918,7 +1918,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bWrite(int Address, byte[] Data, byte[] WrittenData){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bWrite(Address, Data, WrittenData);
@@ -1938,7 +1938,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bUpdate(int Address, byte[] Data){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bUpdate(Address, Data);
@@ -1957,7 +1957,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bDesactivate(byte[] SN){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bDesactivate(SN);
@@ -1977,7 +1977,7 @@ public class CtCL
 	 * @return Status code
 	 */
 	public int cts512bMultiRead(int Address, byte[] Data){
-		int ret = 0x00;
+		int ret = ERR_SUCCESS;
 
         try{
 			ret = mService.cts512bMultiRead(Address, Data);
@@ -1995,7 +1995,7 @@ public class CtCL
      * ERR_DISCONNECT.
      */
     public int cmStartEmulation(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try{
             ret = mService.cmStartEmulation();
@@ -2009,7 +2009,7 @@ public class CtCL
     }
 
     public int cmStopEmulation(){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try{
             ret = mService.cmStopEmulation();
@@ -2027,7 +2027,7 @@ public class CtCL
      * this length.
      */
     public int cmReadApduCommand(int usOption, byte[] baRxBuf, int[] usRxLen){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try{
             ret = mService.cmReadApduCommand(usOption, baRxBuf, usRxLen);
@@ -2044,7 +2044,7 @@ public class CtCL
      * usWrittenLen is filled by the service and not kept in a field.
      */
     public int cmWriteApduCommand(int usOption, byte[] baTxBuf, int[] usWrittenLen){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try{
             ret = mService.cmWriteApduCommand(usOption, baTxBuf, usWrittenLen);
@@ -2062,7 +2062,7 @@ public class CtCL
      * it.
      */
     public int cmGetStatus(int[] ulStatus){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
 
         try{
             ret = mService.cmGetStatus(ulStatus);
@@ -2081,7 +2081,7 @@ public class CtCL
 	 * @return Status code
 	 */
     public int iclassGetCSN(byte[] CSN){
-        int ret = 0x00;
+        int ret = ERR_SUCCESS;
         // The length comes back in a signed byte, as in typeAActiveFromIdle; bCSNLen is cleared
         // first so a disconnect leaves it at 0.
         byte[] CSNLen = new byte[1];
