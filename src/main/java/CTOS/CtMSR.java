@@ -55,7 +55,7 @@ public class CtMSR {
         int con = 0;
         timeout *= 2;
 
-        while (0 != getAPIService()) {
+        while (ERR_SUCCESS != getAPIService()) {
             if (con >= timeout) {
                 Log.d(TAG, "init timeout");
                 if (mService == null) mService = IMSRAPI.Stub.asInterface(new DeadBinder());
@@ -312,7 +312,7 @@ public class CtMSR {
     /**
      * Finds the binder through reflection on android.os.ServiceManager.getService. Any exception
      * is logged and treated as not found, including a missing class or a refused hidden API.
-     * Returns 0 on success and -1 otherwise; a failed lookup does not clear mService.
+     * Returns ERR_SUCCESS on success and -1 otherwise; a failed lookup does not clear mService.
      */
     private int getAPIService() {
         IBinder binder = null;
@@ -338,6 +338,6 @@ public class CtMSR {
             Log.d(TAG, "Service is null.");
             return -1;
         }
-        return 0;
+        return ERR_SUCCESS;
     }
 }

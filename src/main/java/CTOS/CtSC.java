@@ -50,7 +50,7 @@ public class CtSC {
 
 
 
-        while (0 != getAPIService()) {
+        while (ERR_SUCCESS != getAPIService()) {
             if (con >= timeout) {
                 Log.d(TAG, "init timeout");
                 if (mService == null) mService = ISCAPI.Stub.asInterface(new DeadBinder());
